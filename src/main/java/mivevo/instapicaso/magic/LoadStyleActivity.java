@@ -1,0 +1,176 @@
+package mivevo.instapicaso.magic;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImageColorInvertFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageEmbossFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageGrayscaleFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageHueFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageMonochromeFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImagePosterizeFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSepiaFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSharpenFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSketchFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageToonFilter;
+import mivevo.instapicaso.R;
+import mivevo.instapicaso.SaveAndShareImage;
+import mivevo.instapicaso.Utils.AppControl;
+import mivevo.instapicaso.Utils.RealPathUtil;
+
+/**
+ * The Home "magic" screen: one photo from the gallery, a strip of GPUImage styles applied to it,
+ * and save, which writes the styled photo as Editing writes a collage and opens SaveAndShareImage.
+ */
+public class LoadStyleActivity extends AppCompatActivity {
+
+    /** Strip icons; an item's position is its style in styleFilter, and position 0 is no style. */
+    int[] styleIcons = {
+            R.drawable.ic_effect_contrast, R.drawable.ic_effect_contrast,
+            R.drawable.ic_effect_grayscale, R.drawable.ic_effect_sharpen,
+            R.drawable.ic_effect_sepia, R.drawable.ic_effect_emboss,
+            R.drawable.ic_effect_posterize, R.drawable.ic_effect_invert,
+            R.drawable.ic_effect_hue, R.drawable.ic_effect_monochrome,
+            R.drawable.ic_effect_sketch, R.drawable.ic_effect_toon,
+    };
+    ImageView styleImage;
+    Bitmap original, shown;
+    GPUImage gpuImage;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.load_style);
+        styleImage = (ImageView) findViewById(R.id.styleImageView);
+        gpuImage = new GPUImage(this);
+
+        RecyclerView strip = (RecyclerView) findViewById(R.id.styleRecyclerView);
+        strip.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        strip.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                return new RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.style_imges, parent, false)) {
+                };
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+                ImageView icon = (ImageView) holder.itemView.findViewById(R.id.my_images);
+                icon.setImageResource(styleIcons[position]);
+                icon.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        new StyleThread().execute(position);
+                    }
+                });
+            }
+
+            @Override
+            public int getItemCount() {
+                return styleIcons.length;
+            }
+        });
+
+        findViewById(R.id.styleSaveButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(LoadStyleActivity.this, SaveAndShareImage.class);
+                intent.putExtra("savedImagePath", saveFile(shown));
+                startActivity(intent);
+            }
+        });
+
+        startActivityForResult(new Intent(Intent.ACTION_PICK,
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK) {
+            finish();
+            return;
+        }
+        original = AppControl.IMAGE_LOADER.loadImageSync(RealPathUtil.getPath(this, data.getData()),
+                AppControl.ALBUM_OPTIONS);
+        shown = original;
+        styleImage.setImageBitmap(shown);
+    }
+
+    GPUImageFilter styleFilter(int style) {
+        switch (style) {
+            case 1:
+                return new GPUImageContrastFilter(2.0f);
+            case 2:
+                return new GPUImageGrayscaleFilter();
+            case 3:
+                return new GPUImageSharpenFilter(2.0f);
+            case 4:
+                return new GPUImageSepiaFilter();
+            case 5:
+                return new GPUImageEmbossFilter();
+            case 6:
+                return new GPUImagePosterizeFilter();
+            case 7:
+                return new GPUImageColorInvertFilter();
+            case 8:
+                return new GPUImageHueFilter(90.0f);
+            case 9:
+                return new GPUImageMonochromeFilter(1.0f, new float[]{0.6f, 0.45f, 0.3f, 1.0f});
+            case 10:
+                return new GPUImageSketchFilter();
+            default:
+                return new GPUImageToonFilter();
+        }
+    }
+
+    /** Styles the original on a worker thread, so styles replace each other instead of stacking. */
+    class StyleThread extends AsyncTask<Integer, Void, Bitmap> {
+        @Override
+        protected Bitmap doInBackground(Integer... params) {
+            if (params[0] == 0)
+                return original;
+            gpuImage.setFilter(styleFilter(params[0]));
+            return gpuImage.getBitmapWithFilterApplied(original);
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap bitmap) {
+            shown = bitmap;
+            styleImage.setImageBitmap(shown);
+        }
+    }
+
+    /** Writes a full-quality JPEG to <external storage>/<app_name>/Img<millis>.jpg, as Editing does. */
+    String saveFile(Bitmap image) {
+        File direct = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name));
+        direct.mkdirs();
+        File file = new File(direct, "Img" + System.currentTimeMillis() + ".jpg");
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            image.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return file.getAbsolutePath();
+    }
+}
