@@ -11,7 +11,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -23,21 +22,27 @@ import standin.StandInServer;
 
 /** What the tests share: the stand-in server, a clean app state, waiting, and photo files. */
 class TestSupport {
-    static StandInServer server;
+    /**
+     * The server is kept in the system properties, which every Robolectric sandbox of this JVM
+     * shares (each sandbox has its own copy of this class's statics).
+     */
+    static final String SERVER = "standin.server";
 
     static void startServer() throws IOException {
-        if (server != null)
-            return;
-        try {
-            server = StandInServer.start(8765);
-        } catch (BindException e) {
-            // Already started by a test in another class loader of this JVM.
+        synchronized (System.getProperties()) {
+            if (System.getProperties().get(SERVER) == null)
+                System.getProperties().put(SERVER, StandInServer.start(8765));
         }
     }
 
-    /** Requests the server has had at a path, or -1 when it runs in another class loader. */
+    /** Requests the server has had at a path. */
     static int requests(String path) {
-        return server == null ? -1 : server.requests(path);
+        Object server = System.getProperties().get(SERVER);
+        try {
+            return (Integer) server.getClass().getMethod("requests", String.class).invoke(server, path);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The shared state back to a fresh process's, with a new image loader on this test's files. */

@@ -1,0 +1,164 @@
+package mivevo.instapicaso;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.database.DatabaseUtils;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeMap;
+
+import mivevo.instapicaso.Utils.AppControl;
+import mivevo.instapicaso.sqllite.FrameHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startServer();
+        TestSupport.reset();
+        TestSupport.grantStorage();
+    }
+
+    /** Starts a Library and waits until its tabs are built. */
+    static Library open() {
+        final Library library = Robolectric.buildActivity(Library.class).setup().get();
+        TestSupport.await(() -> tabs(library).getTabCount() == 3
+                && library.findViewById(R.id.pager) != null && ((ViewPager) library.findViewById(R.id.pager)).getAdapter() != null);
+        return library;
+    }
+
+    static TabLayout tabs(Library library) {
+        return (TabLayout) library.findViewById(R.id.tab_layout);
+    }
+
+    /** The grid of the page that shows, once its thumbnails are loaded. */
+    static RecyclerView page(Library library) {
+        int current = ((ViewPager) library.findViewById(R.id.pager)).getCurrentItem();
+        RecyclerView grid = null;
+        for (Fragment f : library.getSupportFragmentManager().getFragments())
+            if (f.getArguments().getInt("position") == current && f.getView() != null)
+                grid = (RecyclerView) f.getView();
+        final RecyclerView shown = grid;
+        TestSupport.await(() -> {
+            for (int i = 0; i < shown.getChildCount(); i++)
+                if (((ImageView) shown.getChildAt(i)).getDrawable() == null)
+                    return false;
+            return shown.getChildCount() > 0;
+        });
+        return shown;
+    }
+
+    static long rows(Context context) {
+        FrameHelper helper = new FrameHelper(context);
+        long rows = DatabaseUtils.queryNumEntries(helper.mDbHelper.getReadableDatabase(), "frames");
+        helper.mDbHelper.close();
+        return rows;
+    }
+
+    @Test
+    public void fetchesStoresAndShowsThenReusesTheStoredCatalog() {
+        AppControl.PRIORITY_ITEM = 1;
+        // Both frames of Love count as downloaded, so a tap goes straight to the photo picker.
+        AppControl.DOWNLOAD_IMAGES = new ArrayList<>(Arrays.asList("b1", "p2"));
+        Library library = open();
+        assertEquals(6, rows(library));
+        assertEquals(3, AppControl.PREFERENCE.getInteger("cache"));
+        assertEquals("http://127.0.0.1:8765/files/", AppControl.PREFERENCE_STORED_URL);
+        assertTrue(AppControl.PREFERENCE.getBoolean("isFirstTimeCalledOnServer"));
+        assertEquals("Classic", tabs(library).getTabAt(0).getText());
+        assertEquals("Nature", tabs(library).getTabAt(2).getText());
+        assertEquals(1, tabs(library).getSelectedTabPosition());
+
+        // Love: b1 (1 photo) then p2 (2 photos), each tap picks its name and photo count.
+        RecyclerView grid = page(library);
+        assertEquals(2, grid.getChildCount());
+        grid.getChildAt(1).performClick();
+        assertEquals("p2", AppControl.FRAME_NAME);
+        assertEquals(2, AppControl.MASK_COUNT);
+        assertEquals(PickPhotos.class.getName(), shadowOf(library).getNextStartedActivity().getComponent().getClassName());
+        grid.getChildAt(0).performClick();
+        assertEquals("b1", AppControl.FRAME_NAME);
+        assertEquals(1, AppControl.MASK_COUNT);
+
+        // SERVER_CALL is 1 now: the stored catalog shows without a request (one would fail here).
+        String url = AppControl.URL;
+        AppControl.URL = "http://127.0.0.1:1/catalog";
+        AppControl.PRIORITY_ITEM = -1;
+        assertEquals(0, tabs(open()).getSelectedTabPosition());
+        AppControl.URL = url;
+
+        // A new fetch sends the stored cache 3, the server answers success 0, the stored data stays.
+        AppControl.SERVER_CALL = 0;
+        AppControl.PREFERENCE.setString("review", "[]");
+        Library again = open();
+        assertEquals(1, AppControl.SERVER_CALL);
+        assertEquals("[]", AppControl.PREFERENCE.getString("review"));
+        assertEquals(6, rows(again));
+        assertEquals(2, page(again).getChildCount());
+    }
+
+    @Test
+    public void portraitFilterLeavesOnlyPortraitFrames() {
+        Library library = open();
+        assertEquals(2, page(library).getChildCount());
+        library.findViewById(R.id.stackImageButton).performClick();
+        assertEquals(View.VISIBLE, library.findViewById(R.id.relativeLayout).getVisibility());
+        library.findViewById(R.id.portrait).performClick();
+        List<Object> names = new ArrayList<>();
+        for (TreeMap<Integer, ArrayList> map : AppControl.LIST_OF_TREE_MAP)
+            for (ArrayList list : map.values())
+                names.addAll(list);
+        assertEquals(Arrays.asList("p1", "p2"), names);
+        // The pages are rebuilt: Classic now shows p1 alone.
+        TestSupport.await(() -> page(library).getChildCount() == 1);
+    }
+
+    @Test
+    public void offlineShowsTheNetworkDialogAndTheStoredData() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Library nothingStored = Robolectric.buildActivity(Library.class).setup().get();
+        Dialog first = assertNetworkDialog(nothingStored);
+        assertEquals(0, tabs(nothingStored).getTabCount());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        open();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertNotSame(first, assertNetworkDialog(open()));
+    }
+
+    static Dialog assertNetworkDialog(Library library) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(library.getString(R.string.network_problem),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        return dialog;
+    }
+}
