@@ -58,7 +58,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
      * One pattern both formats and parses nextCallDate, so stored values read back. It is used
      * only on the main thread, in onCreate and onPostExecute.
      */
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd hh:mm:ss", Locale.getDefault());
+    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HH:mm:ss", Locale.getDefault());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

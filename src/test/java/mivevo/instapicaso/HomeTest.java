@@ -1,13 +1,14 @@
 package mivevo.instapicaso;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,14 +68,16 @@ public class HomeTest {
     }
 
     @Test
-    public void adsGridFillsFromTheServerAndIsStored() {
+    public void adsGridFillsFromTheServerAndIsStored() throws Exception {
         TestSupport.grantStorage();
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         RecyclerView grid = home.findViewById(R.id.recycler_view);
         TestSupport.await(() -> grid.getAdapter().getItemCount() == 3);
         android.content.SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(home);
         assertTrue(preferences.getString("AdJson", "").contains("Photo Grid"));
-        assertNotNull(preferences.getString("nextCallDate", null));
+        // The next call is three days on, and the stored text reads back to that instant.
+        long next = home.sdf.parse(preferences.getString("nextCallDate", null)).getTime();
+        assertEquals(AppControl.addDays(new Date(), 3).getTime(), next, 60000);
     }
 
     @Test
