@@ -398,6 +398,7 @@ public class Library extends AppCompatActivity implements View.OnClickListener, 
                 // If parsing fails, temp keeps the categories read so far, and the tab count
                 // follows that.
                 int length = new JSONArray(AppControl.PREFERENCE_STORED_CATEGORY).length();
+                AppControl.PROPERTIES.clear();
                 for (int i = 0; i < length; i++) {
                     temp.add(new JSONArray(AppControl.PREFERENCE_STORED_CATEGORY).get(i).toString());
                     // getHashMap reads PROPERTIES by tab index, so priorities are appended in the

@@ -26,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,6 +36,7 @@ import java.util.TreeMap;
 
 import mivevo.instapicaso.Utils.AppControl;
 import mivevo.instapicaso.sqllite.FrameHelper;
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
@@ -120,6 +124,60 @@ public class LibraryTest {
         assertEquals("[]", AppControl.PREFERENCE.getString("review"));
         assertEquals(6, rows(again));
         assertEquals(2, page(again).getChildCount());
+    }
+
+    /** The frames of the page that shows, read by tapping each (all count as downloaded). */
+    static List<String> shownFrames(Library library) {
+        AppControl.DOWNLOAD_IMAGES = new ArrayList<>(Arrays.asList("p1", "s1", "b1", "p2", "s2", "b2"));
+        RecyclerView grid = page(library);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            grid.getChildAt(i).performClick();
+            names.add(AppControl.FRAME_NAME);
+        }
+        return names;
+    }
+
+    @Test
+    public void aSwipeSelectsThatPagesTabAndShowsItsFrames() {
+        Library library = open();
+        ((ViewPager) library.findViewById(R.id.pager)).setCurrentItem(2);
+        assertEquals(2, tabs(library).getSelectedTabPosition());
+        assertEquals(Arrays.asList("b2", "s2"), shownFrames(library));
+    }
+
+    @Test
+    public void aChangedCatalogAfterAnOfflineStartShowsEachTabsOwnFrames() throws Exception {
+        open();
+        // A new process: offline, the stored catalog shows; then online, the server has a new one.
+        TestSupport.reset();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        open();
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        Path data = Files.createTempDirectory("catalog");
+        Files.writeString(data.resolve("catalog.json"), Files.readString(Paths.get("stubs/data/catalog.json"))
+                .replace("\"cache\": 3", "\"cache\": 4")
+                .replace("[\"Classic\", \"Love\", \"Nature\"], \"priority\": [0, 1, 2]",
+                        "[\"Nature\", \"Classic\", \"Love\"], \"priority\": [2, 0, 1]"));
+        System.setProperty("standin.data", data.toString());
+        StandInServer changed = StandInServer.start(8766);
+        System.clearProperty("standin.data");
+        AppControl.URL = "http://127.0.0.1:8766/catalog";
+        try {
+            Library library = open();
+            assertEquals("Nature", tabs(library).getTabAt(0).getText());
+            List<List<String>> pages = new ArrayList<>();
+            for (int i = 0; i < 3; i++) {
+                tabs(library).getTabAt(i).select();
+                pages.add(shownFrames(library));
+            }
+            assertEquals(Arrays.asList(Arrays.asList("b2", "s2"), Arrays.asList("p1", "s1"), Arrays.asList("b1", "p2")), pages);
+        } finally {
+            changed.stop();
+        }
     }
 
     @Test
