@@ -759,11 +759,11 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
                                     = (RelativeLayout.LayoutParams) view.getLayoutParams();
                             layoutParams.leftMargin = X - _xDelta;
                             layoutParams.topMargin = Y - _yDelta;
-                            // Negative right and bottom margins keep the overlay from being
-                            // squeezed when it is dragged toward the right or bottom edge of its
-                            // parent.
-                            layoutParams.rightMargin = -250;
-                            layoutParams.bottomMargin = -250;
+                            // Right and bottom margins are what is left of the canvas, so the
+                            // move button's margin swap mirrors a dragged overlay too. Past an
+                            // edge they go negative, so the overlay is not squeezed there.
+                            layoutParams.rightMargin = objectView.getWidth() - layoutParams.leftMargin - view.getWidth();
+                            layoutParams.bottomMargin = objectView.getHeight() - layoutParams.topMargin - view.getHeight();
                             view.setLayoutParams(layoutParams);
                             break;
                     }

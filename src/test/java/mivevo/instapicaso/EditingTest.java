@@ -172,6 +172,20 @@ public class EditingTest {
     }
 
     @Test
+    public void aDraggedOverlayMirrorsOnTheCanvas() {
+        Editing p1 = open("p1", red, blue);
+        View o1 = p1.object_list.get(0);
+        touch(o1, MotionEvent.ACTION_DOWN);
+        o1.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 40, 50, 0));
+        assertPlace(o1, 15, 20, 30, 30);
+        // rm 3: up-down, then left-right, on the 224x336 canvas.
+        p1.findViewById(R.id.randomMoveButton).performClick();
+        assertPlace(o1, 15, 286, 30, 30);
+        p1.findViewById(R.id.randomMoveButton).performClick();
+        assertPlace(o1, 179, 286, 30, 30);
+    }
+
+    @Test
     public void effectsSwapGalleryFrameStripSaveAndBack() throws Exception {
         Editing editing = open("p1", red, blue);
         EditingMaskImageView m1 = editing.maskList.get(0), m2 = editing.maskList.get(1);
