@@ -102,7 +102,7 @@ import org.json.JSONObject;
 
 public class Editing extends AppCompatActivity implements View.OnTouchListener, View.OnClickListener {
 
-    enum FilterType {
+    public enum FilterType {
         CONTRAST,
         GAUSSIAN_BLUR,
         OPACITY,
@@ -367,7 +367,7 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
                 // disabling it discards the cached bitmap.
                 findViewById(R.id.main_images_layout).setDrawingCacheEnabled(true);
                 RelativeLayout relativeLayout = findViewById(R.id.main_images_layout);
-                String outPath = createDirectoryAndSaveFile(relativeLayout.getDrawingCache());
+                String outPath = createDirectoryAndSaveFile(this, relativeLayout.getDrawingCache());
                 findViewById(R.id.main_images_layout).setDrawingCacheEnabled(false);
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.image_save_message), Toast.LENGTH_LONG).show();
                 Intent saveIntent = new Intent(getApplicationContext(), SaveAndShareImage.class);
@@ -478,7 +478,7 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
      * so the default throw is reached only by a constant added without one. applyEffect reaches
      * only thirteen of these types.
      */
-    GPUImageFilter createFilterForType(final Context context,
+    public static GPUImageFilter createFilterForType(final Context context,
                                        final FilterType type) {
         switch (type) {
             case CONTRAST:
@@ -1200,10 +1200,10 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
      * Writes a full-quality JPEG to <external storage>/<app_name>/Img<current millis>.jpg. The
      * path is returned even when writing failed, and a failure is only logged.
      */
-    String createDirectoryAndSaveFile(Bitmap imageToSave) {
+    public static String createDirectoryAndSaveFile(Context context, Bitmap imageToSave) {
         //saving edited image to storage
         File direct = new File(Environment.getExternalStorageDirectory() + "/"
-                + getResources().getString(R.string.app_name));
+                + context.getResources().getString(R.string.app_name));
         if (!direct.exists())
             direct.mkdirs();
         File file = new File(direct, "Img" + System.currentTimeMillis() + ".jpg");

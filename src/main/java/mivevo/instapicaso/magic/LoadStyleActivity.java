@@ -1,10 +1,11 @@
 package mivevo.instapicaso.magic;
 
+import static mivevo.instapicaso.Editing.FilterType.*;
+
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -14,22 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 import jp.co.cyberagent.android.gpuimage.GPUImage;
-import jp.co.cyberagent.android.gpuimage.GPUImageColorInvertFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageEmbossFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageGrayscaleFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageHueFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageMonochromeFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImagePosterizeFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageSepiaFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageSharpenFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageSketchFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageToonFilter;
+import mivevo.instapicaso.Editing;
 import mivevo.instapicaso.R;
 import mivevo.instapicaso.SaveAndShareImage;
 import mivevo.instapicaso.Utils.AppControl;
@@ -41,7 +28,10 @@ import mivevo.instapicaso.Utils.RealPathUtil;
  */
 public class LoadStyleActivity extends AppCompatActivity {
 
-    /** Strip icons; an item's position is its style in styleFilter, and position 0 is no style. */
+    /** An item's position is its style; position 0 is no style. */
+    static final Editing.FilterType[] STYLES = {null, CONTRAST, GRAYSCALE, SHARPEN, SEPIA, EMBOSS,
+            POSTERIZE, INVERT, HUE, MONOCHROME, SKETCH, TOON};
+    /** Strip icons, one per style. */
     int[] styleIcons = {
             R.drawable.ic_effect_contrast, R.drawable.ic_effect_contrast,
             R.drawable.ic_effect_grayscale, R.drawable.ic_effect_sharpen,
@@ -93,7 +83,7 @@ public class LoadStyleActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(LoadStyleActivity.this, SaveAndShareImage.class);
-                intent.putExtra("savedImagePath", saveFile(shown));
+                intent.putExtra("savedImagePath", Editing.createDirectoryAndSaveFile(LoadStyleActivity.this, shown));
                 startActivity(intent);
             }
         });
@@ -115,40 +105,13 @@ public class LoadStyleActivity extends AppCompatActivity {
         styleImage.setImageBitmap(shown);
     }
 
-    GPUImageFilter styleFilter(int style) {
-        switch (style) {
-            case 1:
-                return new GPUImageContrastFilter(2.0f);
-            case 2:
-                return new GPUImageGrayscaleFilter();
-            case 3:
-                return new GPUImageSharpenFilter(2.0f);
-            case 4:
-                return new GPUImageSepiaFilter();
-            case 5:
-                return new GPUImageEmbossFilter();
-            case 6:
-                return new GPUImagePosterizeFilter();
-            case 7:
-                return new GPUImageColorInvertFilter();
-            case 8:
-                return new GPUImageHueFilter(90.0f);
-            case 9:
-                return new GPUImageMonochromeFilter(1.0f, new float[]{0.6f, 0.45f, 0.3f, 1.0f});
-            case 10:
-                return new GPUImageSketchFilter();
-            default:
-                return new GPUImageToonFilter();
-        }
-    }
-
     /** Styles the original on a worker thread, so styles replace each other instead of stacking. */
     class StyleThread extends AsyncTask<Integer, Void, Bitmap> {
         @Override
         protected Bitmap doInBackground(Integer... params) {
             if (params[0] == 0)
                 return original;
-            gpuImage.setFilter(styleFilter(params[0]));
+            gpuImage.setFilter(Editing.createFilterForType(LoadStyleActivity.this, STYLES[params[0]]));
             return gpuImage.getBitmapWithFilterApplied(original);
         }
 
@@ -157,20 +120,5 @@ public class LoadStyleActivity extends AppCompatActivity {
             shown = bitmap;
             styleImage.setImageBitmap(shown);
         }
-    }
-
-    /** Writes a full-quality JPEG to <external storage>/<app_name>/Img<millis>.jpg, as Editing does. */
-    String saveFile(Bitmap image) {
-        File direct = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name));
-        direct.mkdirs();
-        File file = new File(direct, "Img" + System.currentTimeMillis() + ".jpg");
-        try {
-            FileOutputStream out = new FileOutputStream(file);
-            image.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.close();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return file.getAbsolutePath();
     }
 }
