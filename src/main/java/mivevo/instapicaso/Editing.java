@@ -369,6 +369,10 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
                 RelativeLayout relativeLayout = findViewById(R.id.main_images_layout);
                 String outPath = createDirectoryAndSaveFile(this, relativeLayout.getDrawingCache());
                 findViewById(R.id.main_images_layout).setDrawingCacheEnabled(false);
+                if (outPath == null) {
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.image_save_failed), Toast.LENGTH_LONG).show();
+                    break;
+                }
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.image_save_message), Toast.LENGTH_LONG).show();
                 Intent saveIntent = new Intent(getApplicationContext(), SaveAndShareImage.class);
                 saveIntent.putExtra("savedImagePath", outPath);
@@ -1197,8 +1201,8 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
     }
 
     /**
-     * Writes a full-quality JPEG to <external storage>/<app_name>/Img<current millis>.jpg. The
-     * path is returned even when writing failed, and a failure is only logged.
+     * Writes a full-quality JPEG to <external storage>/<app_name>/Img<current millis>.jpg and
+     * returns its path, or null when writing failed.
      */
     public static String createDirectoryAndSaveFile(Context context, Bitmap imageToSave) {
         //saving edited image to storage
@@ -1209,13 +1213,12 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
         File file = new File(direct, "Img" + System.currentTimeMillis() + ".jpg");
         if (file.exists())
             file.delete();
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             imageToSave.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return file.getAbsolutePath();
     }

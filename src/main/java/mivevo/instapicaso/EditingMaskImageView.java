@@ -297,14 +297,14 @@ public class EditingMaskImageView extends ImageView implements View.OnTouchListe
             if (fitVertical < viewHeight) {
                 baseScale = (float) viewHeight / imageHeight;
                 matrix.postScale(baseScale, baseScale);
-                matrix.postTranslate((r - viewWidth) / 2, 0);
+                matrix.postTranslate(-(baseScale * imageWidth - viewWidth) * 0.5f, 0);
             } else {
                 matrix.postScale(baseScale, baseScale);
-                matrix.postTranslate(0, (b - viewHeight) / 2);
+                matrix.postTranslate(0, -(baseScale * imageHeight - viewHeight) * 0.5f);
             }
             setImageMatrix(matrix);
             minScale = baseScale;
-            zoomAt(minScale, viewWidth / 2, viewHeight / 2);
+            zoomAt(1, viewWidth / 2, viewHeight / 2);
             clampTranslation();
 
         } else if (baseScale < 0) {
@@ -347,12 +347,14 @@ public class EditingMaskImageView extends ImageView implements View.OnTouchListe
     @Override
     public void setImageBitmap(Bitmap bitmap) {
         setBackgroundColor(Color.TRANSPARENT);
-        // hasImage and baseScale = -1 make the next setFrame refit this bitmap. initMatrix runs
-        // after super so it reads the new bitmap's size.
+        // hasImage and baseScale = -1 make the next setFrame refit this bitmap, and requestLayout
+        // brings that setFrame even when the size is unchanged. initMatrix runs after super so it
+        // reads the new bitmap's size.
         hasImage = true;
         super.setImageBitmap(bitmap);
         baseScale = -1.0f;
         initMatrix();
+        requestLayout();
     }
 
     public void setIsTouching(Boolean ist) {

@@ -395,8 +395,8 @@ public class Library extends AppCompatActivity implements View.OnClickListener, 
         protected ArrayList<String> doInBackground(Void... params) {
             ArrayList<String> temp = new ArrayList<>();
             try {
-                // If parsing fails, temp keeps the categories read so far, and the tab count
-                // follows that.
+                // If parsing fails, or nothing is stored yet (null), temp keeps the categories
+                // read so far, and the tab count follows that.
                 int length = new JSONArray(AppControl.PREFERENCE_STORED_CATEGORY).length();
                 AppControl.PROPERTIES.clear();
                 for (int i = 0; i < length; i++) {
@@ -414,7 +414,7 @@ public class Library extends AppCompatActivity implements View.OnClickListener, 
                         iThElement = j;
                     }
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NullPointerException e) {
                 e.printStackTrace();
             }
             return temp;
@@ -430,7 +430,9 @@ public class Library extends AppCompatActivity implements View.OnClickListener, 
             pagerAdapter = new PagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
             viewpager.setAdapter(pagerAdapter);
             viewpager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-            tabLayout.getTabAt(iThElement).select();
+            // No tab exists when nothing is stored, e.g. a first fetch answered without success.
+            if (tabLayout.getTabAt(iThElement) != null)
+                tabLayout.getTabAt(iThElement).select();
             if (progressView.getVisibility() == View.VISIBLE) {
                 progressView.setVisibility(View.GONE);
             }
@@ -486,15 +488,16 @@ public class Library extends AppCompatActivity implements View.OnClickListener, 
     }
 
     /**
-     * All rows go in one transaction, so they are committed only if every key parses. Category and
-     * photo come from the first element of each key's array only.
+     * All rows go in one transaction, so they are committed only if every key parses; otherwise
+     * the JSONException reaches the caller. Category and photo come from the first element of
+     * each key's array only.
      */
-    void insertDataInDB(JSONObject json) {
+    void insertDataInDB(JSONObject json) throws JSONException {
         Iterator<String> keys = json.keys();
         FrameHelper frameHelper = new FrameHelper(this);
+        SQLiteDatabase database = frameHelper.mDbHelper.getWritableDatabase();
+        database.beginTransaction();
         try {
-            SQLiteDatabase database = frameHelper.mDbHelper.getWritableDatabase();
-            database.beginTransaction();
             while (keys.hasNext()) {
                 String key = keys.next();
                 JSONArray jsonArray = new JSONArray(json.getJSONArray(key).toString());
@@ -508,10 +511,9 @@ public class Library extends AppCompatActivity implements View.OnClickListener, 
                 frameHelper.insertData(frameGetterSetter, database);
             }
             database.setTransactionSuccessful();
+        } finally {
             database.endTransaction();
             database.close();
-        } catch (Exception e) {
-
         }
     }
 

@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -49,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Editing opened as the program opens it, at density 2 (xhdpi): canvas pixels are design units times 2. */
@@ -107,6 +109,11 @@ public class EditingTest {
 
     static Bitmap shown(View v) {
         return ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
+    }
+
+    static float fillScale(ImageView v) {
+        Drawable image = v.getDrawable();
+        return Math.max((float) v.getWidth() / image.getIntrinsicWidth(), (float) v.getHeight() / image.getIntrinsicHeight());
     }
 
     static void touch(View v, int action) {
@@ -172,6 +179,25 @@ public class EditingTest {
     }
 
     @Test
+    public void anImageFromTheLayoutFillsTheViewOnce() {
+        EditingMaskImageView view = new EditingMaskImageView(library, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.src, "@drawable/ic_close").build());
+        Drawable image = view.getDrawable();
+        view.layout(0, 0, 4 * image.getIntrinsicWidth(), 3 * image.getIntrinsicHeight());
+        assertEquals(4f, view.getScale(), 0.001f);
+    }
+
+    @Test
+    public void aFailedSaveSaysSoAndOpensNothing() throws Exception {
+        Editing p1 = open("p1", red, blue);
+        // A file where the app's folder should be: the JPEG can't be written.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "InstaPicaso").createNewFile());
+        p1.findViewById(R.id.saveImageViewEdit).performClick();
+        assertEquals(p1.getString(R.string.image_save_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(p1).getNextStartedActivity());
+    }
+
+    @Test
     public void aDraggedOverlayMirrorsOnTheCanvas() {
         Editing p1 = open("p1", red, blue);
         View o1 = p1.object_list.get(0);
@@ -219,6 +245,7 @@ public class EditingTest {
 
         // The gallery replaces the selected slot (m1).
         String green = photo("green", Color.GREEN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         editing.findViewById(R.id.galleryIVEdit).performClick();
         Intent pick = shadowOf(editing).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -226,6 +253,11 @@ public class EditingTest {
         shadowOf(editing).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse(green)));
         assertEquals(green, AppControl.HORIZONTAL_LIST.get(0));
         assertEquals(Color.GREEN, shown(m1).getPixel(10, 10));
+        // The new photo has the old one's size; a touch keeps it at its fill scale.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        touch(m1, MotionEvent.ACTION_DOWN);
+        touch(m1, MotionEvent.ACTION_CANCEL);
+        assertEquals(fillScale(m1), m1.getScale(), 0.001f);
 
         // A tap on s1 in the frame strip (p1, s1) rebuilds the canvas on the same photos.
         editing.findViewById(R.id.hideShowViewEdit).performClick();

@@ -1,6 +1,7 @@
 package mivevo.instapicaso;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -178,6 +179,42 @@ public class LibraryTest {
         } finally {
             changed.stop();
         }
+    }
+
+    @Test
+    public void aFirstFetchThatStoresNothingShowsNoTabsAndAFailedInsertIsNotTakenAsStored() throws Exception {
+        // Nothing stored and the server answers without success: no tab to select, no crash.
+        AppControl.PREFERENCE.setInteger("cache", 3);
+        Library empty = Robolectric.buildActivity(Library.class).setup().get();
+        TestSupport.await(() -> ((ViewPager) empty.findViewById(R.id.pager)).getAdapter() != null);
+        assertEquals(0, tabs(empty).getTabCount());
+        assertEquals(View.GONE, Library.progressView.getVisibility());
+
+        // An earlier catalog (cache 2) has an entry without a photo count, which fails the insert.
+        AppControl.SERVER_CALL = 0;
+        AppControl.PREFERENCE.setInteger("cache", 0);
+        Path data = Files.createTempDirectory("catalog");
+        Files.writeString(data.resolve("catalog.json"), Files.readString(Paths.get("stubs/data/catalog.json"))
+                .replace("\"cache\": 3", "\"cache\": 2")
+                .replace("\"b2\": [{\"c\": 2, \"im\": 2,", "\"b2\": [{\"c\": 2,"));
+        System.setProperty("standin.data", data.toString());
+        StandInServer broken = StandInServer.start(8767);
+        System.clearProperty("standin.data");
+        String url = AppControl.URL;
+        AppControl.URL = "http://127.0.0.1:8767/catalog";
+        try {
+            Library library = Robolectric.buildActivity(Library.class).setup().get();
+            TestSupport.await(() -> ShadowDialog.getLatestDialog() != null || tabs(library).getTabCount() > 0);
+            assertNetworkDialog(library);
+            assertEquals(0, AppControl.SERVER_CALL);
+            assertFalse(AppControl.PREFERENCE.getBoolean("isFirstTimeCalledOnServer"));
+            assertEquals(0, rows(library));
+        } finally {
+            broken.stop();
+            AppControl.URL = url;
+        }
+        // The database is free again: a good fetch stores the whole catalog.
+        assertEquals(6, rows(open()));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 import mivevo.instapicaso.Editing;
@@ -82,8 +83,13 @@ public class LoadStyleActivity extends AppCompatActivity {
         findViewById(R.id.styleSaveButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                String path = Editing.createDirectoryAndSaveFile(LoadStyleActivity.this, shown);
+                if (path == null) {
+                    Toast.makeText(LoadStyleActivity.this, R.string.image_save_failed, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Intent intent = new Intent(LoadStyleActivity.this, SaveAndShareImage.class);
-                intent.putExtra("savedImagePath", Editing.createDirectoryAndSaveFile(LoadStyleActivity.this, shown));
+                intent.putExtra("savedImagePath", path);
                 startActivity(intent);
             }
         });
