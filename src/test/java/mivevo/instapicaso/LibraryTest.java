@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.function.UnaryOperator;
 
 import mivevo.instapicaso.Utils.AppControl;
 import mivevo.instapicaso.sqllite.FrameHelper;
@@ -139,6 +140,16 @@ public class LibraryTest {
         return names;
     }
 
+    /** A second stand-in server on this port, serving the stand-in catalog as edit changes it. */
+    static StandInServer catalogServer(int port, UnaryOperator<String> edit) throws Exception {
+        Path data = Files.createTempDirectory("catalog");
+        Files.writeString(data.resolve("catalog.json"), edit.apply(Files.readString(Paths.get("stubs/data/catalog.json"))));
+        System.setProperty("standin.data", data.toString());
+        StandInServer server = StandInServer.start(port);
+        System.clearProperty("standin.data");
+        return server;
+    }
+
     @Test
     public void aSwipeSelectsThatPagesTabAndShowsItsFrames() {
         Library library = open();
@@ -158,14 +169,9 @@ public class LibraryTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         open();
         shadowOf(connectivity).setActiveNetworkInfo(online);
-        Path data = Files.createTempDirectory("catalog");
-        Files.writeString(data.resolve("catalog.json"), Files.readString(Paths.get("stubs/data/catalog.json"))
-                .replace("\"cache\": 3", "\"cache\": 4")
+        StandInServer changed = catalogServer(8766, catalog -> catalog.replace("\"cache\": 3", "\"cache\": 4")
                 .replace("[\"Classic\", \"Love\", \"Nature\"], \"priority\": [0, 1, 2]",
                         "[\"Nature\", \"Classic\", \"Love\"], \"priority\": [2, 0, 1]"));
-        System.setProperty("standin.data", data.toString());
-        StandInServer changed = StandInServer.start(8766);
-        System.clearProperty("standin.data");
         AppControl.URL = "http://127.0.0.1:8766/catalog";
         try {
             Library library = open();
@@ -193,13 +199,8 @@ public class LibraryTest {
         // An earlier catalog (cache 2) has an entry without a photo count, which fails the insert.
         AppControl.SERVER_CALL = 0;
         AppControl.PREFERENCE.setInteger("cache", 0);
-        Path data = Files.createTempDirectory("catalog");
-        Files.writeString(data.resolve("catalog.json"), Files.readString(Paths.get("stubs/data/catalog.json"))
-                .replace("\"cache\": 3", "\"cache\": 2")
+        StandInServer broken = catalogServer(8767, catalog -> catalog.replace("\"cache\": 3", "\"cache\": 2")
                 .replace("\"b2\": [{\"c\": 2, \"im\": 2,", "\"b2\": [{\"c\": 2,"));
-        System.setProperty("standin.data", data.toString());
-        StandInServer broken = StandInServer.start(8767);
-        System.clearProperty("standin.data");
         String url = AppControl.URL;
         AppControl.URL = "http://127.0.0.1:8767/catalog";
         try {
