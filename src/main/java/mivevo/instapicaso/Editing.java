@@ -297,7 +297,7 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
             }
             // Scrolls the frame strip so the frame being edited is on screen.
             for (int i = 0; i < offlineImages.size(); i++) {
-                if (AppControl.FRAME_NAME.equals(offlineImages.get(i).toString())) {
+                if (AppControl.FRAME_NAME.equals(offlineImages.get(i))) {
                     recyclerViewFrame.scrollToPosition(i);
                 }
             }
@@ -454,11 +454,11 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
     protected void onActivityResult(int requestCode,
                                     int resultCode, Intent selectImage) {
         super.onActivityResult(requestCode, resultCode, selectImage);
-        // Request code 1 is the gallery pick from onClick, and -1 is Activity.RESULT_OK. A
-        // cancelled pick changes nothing except closing the effect panel.
+        // Request code 1 is the gallery pick from onClick. A cancelled pick changes nothing except
+        // closing the effect panel.
         if (requestCode == 1) {
             HorizontalViewVisibility(false);
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 // The new image starts without an effect, so the slot's effect index goes back to
                 // 0 before the path is replaced.
                 selected_filter.set(selected_tag, 0);
@@ -619,43 +619,43 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
             case 0:
                 break;
             case 1:
-                mGPUImageView.setFilter(createFilterForType(getApplicationContext().getApplicationContext(), FilterType.CONTRAST));
+                mGPUImageView.setFilter(createFilterForType(getApplicationContext(), FilterType.CONTRAST));
                 break;
             case 2:
-                mGPUImageView.setFilter(createFilterForType(getApplicationContext().getApplicationContext(), FilterType.GRAYSCALE));
+                mGPUImageView.setFilter(createFilterForType(getApplicationContext(), FilterType.GRAYSCALE));
                 break;
             case 3:
-                mGPUImageView.setFilter(createFilterForType(getApplicationContext().getApplicationContext(), FilterType.SHARPEN));
+                mGPUImageView.setFilter(createFilterForType(getApplicationContext(), FilterType.SHARPEN));
                 break;
             case 4:
-                mGPUImageView.setFilter(createFilterForType(getApplicationContext().getApplicationContext(), FilterType.SEPIA));
+                mGPUImageView.setFilter(createFilterForType(getApplicationContext(), FilterType.SEPIA));
                 break;
             case 5:
-                mGPUImageView.setFilter(createFilterForType(getApplicationContext().getApplicationContext(), FilterType.EMBOSS));
+                mGPUImageView.setFilter(createFilterForType(getApplicationContext(), FilterType.EMBOSS));
                 break;
             case 6:
-                mGPUImageView.setFilter(createFilterForType(getApplicationContext().getApplicationContext(), FilterType.POSTERIZE));
+                mGPUImageView.setFilter(createFilterForType(getApplicationContext(), FilterType.POSTERIZE));
                 break;
             case 7:
-                mGPUImageView.setFilter(createFilterForType(getApplicationContext().getApplicationContext(), FilterType.INVERT));
+                mGPUImageView.setFilter(createFilterForType(getApplicationContext(), FilterType.INVERT));
                 break;
             case 8:
-                mGPUImageView.setFilter(createFilterForType(getApplicationContext().getApplicationContext(), FilterType.HUE));
+                mGPUImageView.setFilter(createFilterForType(getApplicationContext(), FilterType.HUE));
                 break;
             case 9:
-                mGPUImageView.setFilter(createFilterForType(getApplicationContext().getApplicationContext(), FilterType.MONOCHROME));
+                mGPUImageView.setFilter(createFilterForType(getApplicationContext(), FilterType.MONOCHROME));
                 break;
             case 10:
-                mGPUImageView.setFilter(createFilterForType(getApplicationContext().getApplicationContext(), FilterType.LOOKUP_AMATORKA));
+                mGPUImageView.setFilter(createFilterForType(getApplicationContext(), FilterType.LOOKUP_AMATORKA));
                 break;
             case 11:
-                mGPUImageView.setFilter(createFilterForType(getApplicationContext().getApplicationContext(), FilterType.SMOOTH_TOON));
+                mGPUImageView.setFilter(createFilterForType(getApplicationContext(), FilterType.SMOOTH_TOON));
                 break;
             case 12:
-                mGPUImageView.setFilter(createFilterForType(getApplicationContext().getApplicationContext(), FilterType.SKETCH));
+                mGPUImageView.setFilter(createFilterForType(getApplicationContext(), FilterType.SKETCH));
                 break;
             case 13:
-                mGPUImageView.setFilter(createFilterForType(getApplicationContext().getApplicationContext(), FilterType.VIGNETTE));
+                mGPUImageView.setFilter(createFilterForType(getApplicationContext(), FilterType.VIGNETTE));
                 break;
         }
         mGPUImageView.requestRender();
@@ -822,7 +822,7 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
         ((ImageView) findViewById(R.id.mainimageview)).setImageBitmap(null);
         try {
             JSONObject jsonObject = new JSONObject(AppControl.PREFERENCE_STORED_LIST);
-            JSONArray jsonArray = new JSONArray(jsonObject.getJSONArray(AppControl.FRAME_NAME).toString());
+            JSONArray jsonArray = jsonObject.getJSONArray(AppControl.FRAME_NAME);
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject2 = jsonArray.getJSONObject(i);
                 if (i == 0) {
@@ -861,7 +861,7 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
                             //setting background color as frame defined color
                             findViewById(R.id.main_images_layout).setBackgroundColor(
                                     Color.parseColor("#" + jsonObject2.getString("bi")));
-                            ((ImageView) findViewById(R.id.bframeImgview)).setVisibility(View.INVISIBLE);
+                            findViewById(R.id.bframeImgview).setVisibility(View.INVISIBLE);
                             ((ImageView) findViewById(R.id.bframeImgview)).setImageBitmap(null);
                         }
                     }
@@ -950,8 +950,7 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
 
         //parsing json and set details into views
         if (jsonObject.getString("t").substring(0, 1).compareToIgnoreCase("o") == 0) {
-            // This new ImageView is always replaced by a view from one of the lists below.
-            ImageView imageView = new ImageView(this);
+            ImageView imageView;
             String type = jsonObject.getString("t");
             String imageName = jsonObject.getString("in");
             if (type.length() == 3) {
@@ -1514,14 +1513,14 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
             int width = 0, height = recyclerViewHeight;
 
             //calculate width as per aspect ratio
-            if (offlineImages.get(position).toString().substring(0, 1).compareToIgnoreCase("s") == 0) {
+            if (offlineImages.get(position).substring(0, 1).compareToIgnoreCase("s") == 0) {
                 height = recyclerViewHeight * 85 / 100;
                 width = height;
-            } else if (offlineImages.get(position).toString().substring(0, 1).compareToIgnoreCase("p") == 0) {
-                width = recyclerViewHeight * 224 / 336;
-            } else if (offlineImages.get(position).toString().substring(0, 1).compareToIgnoreCase("b") == 0) {
+            } else if (offlineImages.get(position).substring(0, 1).compareToIgnoreCase("p") == 0) {
+                width = recyclerViewHeight * AppControl.PORTRAIT_WIDTH / AppControl.PORTRAIT_HEIGHT;
+            } else if (offlineImages.get(position).substring(0, 1).compareToIgnoreCase("b") == 0) {
                 height = recyclerViewHeight * 70 / 100;
-                width = height * 298 / 227;
+                width = height * AppControl.BANNER_WIDTH / AppControl.BANNER_HEIGHT;
             }
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
             holder.horizontal_img.setLayoutParams(layoutParams);
@@ -1534,7 +1533,7 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
             holder.horizontal_img.setScaleType(ImageView.ScaleType.CENTER_CROP);
             holder.horizontal_img.setBackgroundResource(0);
             // The border marks the frame being edited.
-            if (AppControl.FRAME_NAME.equals(offlineImages.get(position).toString())) {
+            if (AppControl.FRAME_NAME.equals(offlineImages.get(position))) {
                 holder.horizontal_img.setBackgroundResource(R.drawable.images_border);
             }
             Bitmap bitmap = imageLoader.loadImageSync(AppControl.PREFERENCE_STORED_URL

@@ -54,7 +54,7 @@ public class AppControl extends Application {
     public static DisplayImageOptions OPTIONS, ALBUM_OPTIONS, DOWNLOAD_OPTIONS;
 
     /** Design size of each frame type (key's first letter), in the units of the catalog. */
-    static final int PORTRAIT_WIDTH = 224, PORTRAIT_HEIGHT = 336, SQUARE_SIZE = 300,
+    public static final int PORTRAIT_WIDTH = 224, PORTRAIT_HEIGHT = 336, SQUARE_SIZE = 300,
             BANNER_WIDTH = 298, BANNER_HEIGHT = 227;
     /** Screen pixels per design unit, and the canvas size, of the last myCalculation. */
     static int factor = 1, canvasWidth, canvasHeight;
