@@ -171,14 +171,14 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
      * True while the pip background is the touch target, which stops a long press from starting a
      * swap drag.
      */
-    boolean noLongProgress = false;
+    boolean noLongPress = false;
 
     ImageLoader imageLoader;
     Bitmap nullBitmap;
     RelativeLayout blurLayout, bottomThumbnailFrameLayout, horizontalLayout, objectView,
             mainBackground, toolbar, selectedBorder;
-    GPUImage mGPUImageView;
-    FiltererAdapter filterAdapter;
+    GPUImage mGPUImage;
+    FilterAdapter filterAdapter;
     GestureDetectorCompat simpleGestureHandler;
     ArrayList<String> offlineImages;
     ArrayList<Integer> selected_filter;
@@ -187,7 +187,7 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
     RecyclerView recyclerViewFrame, recyclerViewEffect;
     LinearLayoutManager horizontalLayoutManager, recyclerLayoutManager;
     TabLayout tabLayout;
-    ThumbnailAdapter recyclerViewThubnailAdapter;
+    ThumbnailAdapter recyclerViewThumbnailAdapter;
     /**
      * selected_tag is the slot being edited: a mask index, or MASK_COUNT for the pip background.
      */
@@ -269,8 +269,8 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
         recyclerViewFrame.setHorizontalScrollBarEnabled(false);
         // The thumbnail adapter is created before setTabView and fetchOfflineImages run below,
         // because both call notifyDataSetChanged on it.
-        recyclerViewThubnailAdapter = new ThumbnailAdapter();
-        recyclerViewFrame.setAdapter(recyclerViewThubnailAdapter);
+        recyclerViewThumbnailAdapter = new ThumbnailAdapter();
+        recyclerViewFrame.setAdapter(recyclerViewThumbnailAdapter);
         // Thumbnail sizes in ThumbnailAdapter are fractions of this value, so the layout must give
         // the strip a fixed pixel height. MATCH_PARENT or WRAP_CONTENT would come through as a
         // negative number.
@@ -282,7 +282,7 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
         recyclerViewEffect.setLayoutManager(recyclerLayoutManager);
         recyclerViewEffect.setHasFixedSize(true);
         recyclerViewEffect.setHorizontalScrollBarEnabled(false);
-        filterAdapter = new FiltererAdapter();
+        filterAdapter = new FilterAdapter();
         recyclerViewEffect.setAdapter(filterAdapter);
 
         //initialize views for edit
@@ -468,9 +468,9 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
                 // The pip background (selected_tag == MASK_COUNT) is shown blurred at radius 30;
                 // mask slots show the image as loaded.
                 if (selected_tag == AppControl.MASK_COUNT) {
-                    StackBlurManager gsbmNB = new StackBlurManager(bitmap);
-                    gsbmNB.process(30);
-                    ((EditingMaskImageView) findViewById(R.id.pipbackground)).setImageBitmap(gsbmNB.returnBlurredImage());
+                    StackBlurManager blurManager = new StackBlurManager(bitmap);
+                    blurManager.process(30);
+                    ((EditingMaskImageView) findViewById(R.id.pipbackground)).setImageBitmap(blurManager.returnBlurredImage());
                 } else
                     maskList.get(selected_tag).setImageBitmap(bitmap);
             }
@@ -611,7 +611,7 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
     /**
      * Sets the shared GPUImage filter for an effect index. Indices 1 to 13 map to the types below.
      * 0 and unknown indices leave the previous filter in place, so callers skip filtering for 0
-     * (see ImageFilteringThread). mGPUImageView must exist first, and it is only assigned when the
+     * (see ImageFilteringThread). mGPUImage must exist first, and it is only assigned when the
      * effect strip creates a view holder.
      */
     void applyEffect(Integer effectSelected) {
@@ -619,46 +619,46 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
             case 0:
                 break;
             case 1:
-                mGPUImageView.setFilter(createFilterForType(getApplicationContext(), FilterType.CONTRAST));
+                mGPUImage.setFilter(createFilterForType(getApplicationContext(), FilterType.CONTRAST));
                 break;
             case 2:
-                mGPUImageView.setFilter(createFilterForType(getApplicationContext(), FilterType.GRAYSCALE));
+                mGPUImage.setFilter(createFilterForType(getApplicationContext(), FilterType.GRAYSCALE));
                 break;
             case 3:
-                mGPUImageView.setFilter(createFilterForType(getApplicationContext(), FilterType.SHARPEN));
+                mGPUImage.setFilter(createFilterForType(getApplicationContext(), FilterType.SHARPEN));
                 break;
             case 4:
-                mGPUImageView.setFilter(createFilterForType(getApplicationContext(), FilterType.SEPIA));
+                mGPUImage.setFilter(createFilterForType(getApplicationContext(), FilterType.SEPIA));
                 break;
             case 5:
-                mGPUImageView.setFilter(createFilterForType(getApplicationContext(), FilterType.EMBOSS));
+                mGPUImage.setFilter(createFilterForType(getApplicationContext(), FilterType.EMBOSS));
                 break;
             case 6:
-                mGPUImageView.setFilter(createFilterForType(getApplicationContext(), FilterType.POSTERIZE));
+                mGPUImage.setFilter(createFilterForType(getApplicationContext(), FilterType.POSTERIZE));
                 break;
             case 7:
-                mGPUImageView.setFilter(createFilterForType(getApplicationContext(), FilterType.INVERT));
+                mGPUImage.setFilter(createFilterForType(getApplicationContext(), FilterType.INVERT));
                 break;
             case 8:
-                mGPUImageView.setFilter(createFilterForType(getApplicationContext(), FilterType.HUE));
+                mGPUImage.setFilter(createFilterForType(getApplicationContext(), FilterType.HUE));
                 break;
             case 9:
-                mGPUImageView.setFilter(createFilterForType(getApplicationContext(), FilterType.MONOCHROME));
+                mGPUImage.setFilter(createFilterForType(getApplicationContext(), FilterType.MONOCHROME));
                 break;
             case 10:
-                mGPUImageView.setFilter(createFilterForType(getApplicationContext(), FilterType.LOOKUP_AMATORKA));
+                mGPUImage.setFilter(createFilterForType(getApplicationContext(), FilterType.LOOKUP_AMATORKA));
                 break;
             case 11:
-                mGPUImageView.setFilter(createFilterForType(getApplicationContext(), FilterType.SMOOTH_TOON));
+                mGPUImage.setFilter(createFilterForType(getApplicationContext(), FilterType.SMOOTH_TOON));
                 break;
             case 12:
-                mGPUImageView.setFilter(createFilterForType(getApplicationContext(), FilterType.SKETCH));
+                mGPUImage.setFilter(createFilterForType(getApplicationContext(), FilterType.SKETCH));
                 break;
             case 13:
-                mGPUImageView.setFilter(createFilterForType(getApplicationContext(), FilterType.VIGNETTE));
+                mGPUImage.setFilter(createFilterForType(getApplicationContext(), FilterType.VIGNETTE));
                 break;
         }
-        mGPUImageView.requestRender();
+        mGPUImage.requestRender();
     }
 
     void HorizontalViewVisibility(boolean isVisible) {
@@ -698,9 +698,9 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
     void setMaskImages() {
 
         for (int i = 0; i < AppControl.MASK_COUNT; i++) {
-            ImageView backgroundImageFire = new ImageView(this);
-            b_obj_list.add(backgroundImageFire);
-            blurLayout.addView(backgroundImageFire);
+            ImageView backgroundImageBack = new ImageView(this);
+            b_obj_list.add(backgroundImageBack);
+            blurLayout.addView(backgroundImageBack);
 
             EditingMaskImageView editingMaskImageView = new EditingMaskImageView(this);
             maskList.add(editingMaskImageView);
@@ -713,7 +713,7 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
                 public boolean onTouch(View v, MotionEvent event) {
                     setBottomThumbnailFrameLayout(false);
                     selected_tag = (int) v.getTag();
-                    noLongProgress = false;
+                    noLongPress = false;
                     // On press, the mask's bitmap and layout are copied to red_border, which
                     // becomes the drag shadow if the press turns into a long press. The cast
                     // assumes the mask is showing a BitmapDrawable.
@@ -824,13 +824,13 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
             JSONObject jsonObject = new JSONObject(AppControl.PREFERENCE_STORED_LIST);
             JSONArray jsonArray = jsonObject.getJSONArray(AppControl.FRAME_NAME);
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jsonObject2 = jsonArray.getJSONObject(i);
+                JSONObject frameEntry = jsonArray.getJSONObject(i);
                 if (i == 0) {
                     //setting main frame preview
-                    if (jsonObject2.has("frm")) {
+                    if (frameEntry.has("frm")) {
                         // "frm" equal to "1" (compared ignoring case) draws the frame's f.png from
                         // the stored URL over the images.
-                        if (jsonObject2.getString("frm").compareToIgnoreCase("1") == 0)
+                        if (frameEntry.getString("frm").compareToIgnoreCase("1") == 0)
                             imageLoader.displayImage(AppControl.PREFERENCE_STORED_URL
                                             + AppControl.FRAME_NAME + "/f.png",
                                     ((ImageView) findViewById(R.id.mainimageview)),
@@ -838,15 +838,15 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
                     }
                     // "rm" is the random-move mode read by onClick (1, 2 or 3). Without it the
                     // button is hidden and frameMoveNumber stays 0, which matches no case.
-                    if (jsonObject2.has("rm")) {
-                        frameMoveNumber = jsonObject2.getInt("rm");
+                    if (frameEntry.has("rm")) {
+                        frameMoveNumber = frameEntry.getInt("rm");
                         randomMoveButton.setVisibility(View.VISIBLE);
                     } else randomMoveButton.setVisibility(View.INVISIBLE);
                     // For "bi", "1" shows b.png behind the images on white and "0" leaves plain
                     // white. Any other value is taken as a hex colour without the leading '#', so
                     // "ff0000" gives red.
-                    if (jsonObject2.has("bi")) {
-                        if (jsonObject2.getString("bi").compareToIgnoreCase("1") == 0) {
+                    if (frameEntry.has("bi")) {
+                        if (frameEntry.getString("bi").compareToIgnoreCase("1") == 0) {
                             //setting background image preview
                             findViewById(R.id.main_images_layout).setBackgroundColor(Color.WHITE);
                             findViewById(R.id.bframeImgview).setVisibility(View.VISIBLE);
@@ -854,13 +854,13 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
                                             + AppControl.FRAME_NAME + "/b.png",
                                     ((ImageView) findViewById(R.id.bframeImgview)),
                                     AppControl.DOWNLOAD_OPTIONS);
-                        } else if (jsonObject2.getString("bi").compareToIgnoreCase("0") == 0) {
+                        } else if (frameEntry.getString("bi").compareToIgnoreCase("0") == 0) {
                             //setting background color as default color
                             findViewById(R.id.main_images_layout).setBackgroundColor(Color.WHITE);
                         } else {
                             //setting background color as frame defined color
                             findViewById(R.id.main_images_layout).setBackgroundColor(
-                                    Color.parseColor("#" + jsonObject2.getString("bi")));
+                                    Color.parseColor("#" + frameEntry.getString("bi")));
                             findViewById(R.id.bframeImgview).setVisibility(View.INVISIBLE);
                             ((ImageView) findViewById(R.id.bframeImgview)).setImageBitmap(null);
                         }
@@ -868,7 +868,7 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
                     // "t" is read with getString, so entry 0 must carry it; a missing key throws
                     // and skips all remaining entries. "p" shows the pip background: the image at
                     // HORIZONTAL_LIST[MASK_COUNT], blurred off the UI thread.
-                    if (jsonObject2.getString("t").equals("p")) {
+                    if (frameEntry.getString("t").equals("p")) {
                         //setting pip image as blurred
                         findViewById(R.id.pipbackground).setVisibility(View.VISIBLE);
                         Bitmap pipBitmap = imageLoader.loadImageSync(
@@ -876,7 +876,7 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
                         new applyBlurStyle(pipBitmap).execute();
                     }
                 } else
-                    switch (jsonObject2.getString("t")) {
+                    switch (frameEntry.getString("t")) {
                         case "d1":
                             break;
                         case "d2":
@@ -892,7 +892,7 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
                         case "n1":
                             break;
                         default:
-                            SetDataFrame(jsonObject2);
+                            SetDataFrame(frameEntry);
                             break;
                     }
             }
@@ -921,9 +921,9 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
         protected Bitmap doInBackground(Void... voids) {
             try {
                 //simple task for blurr pip image
-                StackBlurManager gsbm = new StackBlurManager(pipbitmap);
-                gsbm.process(50);
-                return gsbm.returnBlurredImage();
+                StackBlurManager blurManager = new StackBlurManager(pipbitmap);
+                blurManager.process(50);
+                return blurManager.returnBlurredImage();
             } catch (Exception e) {
                 e.printStackTrace();
                 // On failure null is returned, which clears the pip background in onPostExecute.
@@ -969,10 +969,10 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
             AppControl.objectSize(imageView, jsonObject.getString("x"), jsonObject.getString("y"));
         } else {
             //mask images
-            int ma_tag = Integer.parseInt(jsonObject.getString("t").substring(1, 2)) - 1;
-            EditingMaskImageView editingMaskImageView = maskList.get(ma_tag);
+            int maskIndex = Integer.parseInt(jsonObject.getString("t").substring(1, 2)) - 1;
+            EditingMaskImageView editingMaskImageView = maskList.get(maskIndex);
             // The slot first shows its own image, from HORIZONTAL_LIST at the same index.
-            editingMaskImageView.setImageBitmap(imageLoader.loadImageSync(AppControl.HORIZONTAL_LIST.get(ma_tag),
+            editingMaskImageView.setImageBitmap(imageLoader.loadImageSync(AppControl.HORIZONTAL_LIST.get(maskIndex),
                     AppControl.ALBUM_OPTIONS));
             // With "in", the mask view takes the mask image's own pixel width and height. Without
             // it, "w" and "h" from the entry set the size and the mask is cleared.
@@ -1115,7 +1115,7 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
         offlineImages.addAll(phoneList);
         offlineImages.addAll(stickerList);
         offlineImages.addAll(bgList);
-        recyclerViewThubnailAdapter.notifyDataSetChanged();
+        recyclerViewThumbnailAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -1233,7 +1233,7 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
         switch (v.getId()) {
             case R.id.pipbackground:
                 selected_tag = AppControl.MASK_COUNT;
-                noLongProgress = true;
+                noLongPress = true;
                 return simpleGestureHandler.onTouchEvent(event);
             case R.id.main_images_layout:
             case R.id.mainbackgroundlayout:
@@ -1278,14 +1278,14 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
                         AppControl.HORIZONTAL_LIST.set(selected_tag, AppControl.HORIZONTAL_LIST.get((int) v.getTag()));
                         AppControl.HORIZONTAL_LIST.set((int) v.getTag(), imgPath);
 
-                        Bitmap mine = ((BitmapDrawable) maskList.get((int) v.getTag()).getDrawable()).getBitmap();
-                        Bitmap mineTo = ((BitmapDrawable) maskList.get(selected_tag).getDrawable()).getBitmap();
+                        Bitmap targetBitmap = ((BitmapDrawable) maskList.get((int) v.getTag()).getDrawable()).getBitmap();
+                        Bitmap draggedBitmap = ((BitmapDrawable) maskList.get(selected_tag).getDrawable()).getBitmap();
 
                         maskList.get(selected_tag).setImageBitmap(nullBitmap);
                         maskList.get((int) v.getTag()).setImageBitmap(nullBitmap);
 
-                        maskList.get(selected_tag).setImageBitmap(mine);
-                        maskList.get((int) v.getTag()).setImageBitmap(mineTo);
+                        maskList.get(selected_tag).setImageBitmap(targetBitmap);
+                        maskList.get((int) v.getTag()).setImageBitmap(draggedBitmap);
 
                         int temp_filter = selected_filter.get(selected_tag);
                         selected_filter.set(selected_tag, selected_filter.get((int) v.getTag()));
@@ -1303,16 +1303,16 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
         }
     }
 
-    class FiltererAdapter extends RecyclerView.Adapter<FiltererAdapter.MyViewHolder> {
+    class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.MyViewHolder> {
 
         @Override
-        public FiltererAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public FilterAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.style_imges, parent, false);
             return new MyViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(final FiltererAdapter.MyViewHolder holder, final int position) {
+        public void onBindViewHolder(final FilterAdapter.MyViewHolder holder, final int position) {
 
             holder.my_images.setImageResource(imageFilter[position]);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
@@ -1336,11 +1336,11 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
                     // tapping 3 targets 2 and tapping 7 targets 8.
                     if (recyclerLayoutManager != null) {
                         int firstItemVisible = recyclerLayoutManager.findFirstVisibleItemPosition();
-                        int firstCompletelyVisibleItemPosition = recyclerLayoutManager.findLastVisibleItemPosition();
+                        int lastItemVisible = recyclerLayoutManager.findLastVisibleItemPosition();
                         if (position == firstItemVisible || position == firstItemVisible + 1) {
                             if (position != 0)
                                 recyclerViewEffect.smoothScrollToPosition(position - 1);
-                        } else if ((position == firstCompletelyVisibleItemPosition || position == firstCompletelyVisibleItemPosition - 1))
+                        } else if ((position == lastItemVisible || position == lastItemVisible - 1))
                             recyclerViewEffect.smoothScrollToPosition(position + 1);
                     }
                     // Stores the choice before rebinding so the border moves to the tapped item,
@@ -1366,9 +1366,9 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
                 super(view);
 
                 my_images = view.findViewById(R.id.my_images);
-                // Every new holder replaces mGPUImageView with a fresh GPUImage. The filter set by
+                // Every new holder replaces mGPUImage with a fresh GPUImage. The filter set by
                 // applyEffect lives on whichever instance is current.
-                mGPUImageView = new GPUImage(getApplicationContext());
+                mGPUImage = new GPUImage(getApplicationContext());
             }
         }
     }
@@ -1387,7 +1387,7 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
             applyEffect(params[0]);
             Bitmap bmap = imageLoader.loadImageSync(AppControl.HORIZONTAL_LIST.get(selected_tag), AppControl.ALBUM_OPTIONS);
             if (params[0] != 0) {
-                bmap = mGPUImageView.getBitmapWithFilterApplied(bmap);
+                bmap = mGPUImage.getBitmapWithFilterApplied(bmap);
             }
             return bmap;
         }
@@ -1401,10 +1401,10 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
                 maskList.get(selected_tag).setImageBitmap(nullBitmap);
                 maskList.get(selected_tag).setImageBitmap(bitmap);
             } else {
-                StackBlurManager gsbm = new StackBlurManager(bitmap);
-                gsbm.process(30);
+                StackBlurManager blurManager = new StackBlurManager(bitmap);
+                blurManager.process(30);
                 ((EditingMaskImageView) findViewById(R.id.pipbackground)).setImageBitmap(nullBitmap);
-                ((EditingMaskImageView) findViewById(R.id.pipbackground)).setImageBitmap(gsbm.returnBlurredImage());
+                ((EditingMaskImageView) findViewById(R.id.pipbackground)).setImageBitmap(blurManager.returnBlurredImage());
             }
 
         }
@@ -1437,7 +1437,7 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
             super.onLongPress(e);
             // With one mask there is nothing to swap with, and the pip background is never a drag
             // source. The drag shadow is red_border, which was filled on ACTION_DOWN.
-            if (AppControl.MASK_COUNT != 1 && !noLongProgress) {
+            if (AppControl.MASK_COUNT != 1 && !noLongPress) {
                 HorizontalViewVisibility(false);
                 View.DragShadowBuilder myDragShadowBuilder
                         = new View.DragShadowBuilder(findViewById(R.id.red_border));
@@ -1554,11 +1554,11 @@ public class Editing extends AppCompatActivity implements View.OnTouchListener, 
                         setFrameLayout();
                         if (horizontalLayoutManager != null) {
                             int firstItemVisible = horizontalLayoutManager.findFirstVisibleItemPosition();
-                            int firstCompletelyVisibleItemPosition = horizontalLayoutManager.findLastVisibleItemPosition();
+                            int lastItemVisible = horizontalLayoutManager.findLastVisibleItemPosition();
                             if (position == firstItemVisible || position == firstItemVisible + 1) {
                                 if (position != 0)
                                     recyclerViewFrame.smoothScrollToPosition(position - 1);
-                            } else if ((position == firstCompletelyVisibleItemPosition || position == firstCompletelyVisibleItemPosition - 1))
+                            } else if ((position == lastItemVisible || position == lastItemVisible - 1))
                                 recyclerViewFrame.smoothScrollToPosition(position + 1);
                         }
                     }
