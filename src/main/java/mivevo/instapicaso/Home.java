@@ -82,13 +82,13 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
         findViewById(R.id.homeLibraryButton).setOnClickListener(this);
         findViewById(R.id.shareBtn).setOnClickListener(this);
 
-        magicBtn = (LinearLayout) findViewById(R.id.homeMagicButton);
+        magicBtn = findViewById(R.id.homeMagicButton);
         magicBtn.setOnClickListener(this);
 
-        policyBtn = (ImageView) findViewById(R.id.policyBtn);
+        policyBtn = findViewById(R.id.policyBtn);
         policyBtn.setOnClickListener(this);
 
-        adsView = (RecyclerView) findViewById(R.id.recycler_view);
+        adsView = findViewById(R.id.recycler_view);
         adsView.setLayoutManager(new GridLayoutManager(this, 3));
 
         JSONObject adJSON = null;
@@ -224,8 +224,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
         @Override
         protected String doInBackground(String... params) {
             try {
-                URL url1 = new URL(this.url);
-                HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+                HttpURLConnection conn = (HttpURLConnection) new URL(this.url).openConnection();
                 // setDoOutput(true) makes HttpURLConnection send the form body as a POST.
                 conn.setDoOutput(true);
                 conn.setDoInput(true);

@@ -66,13 +66,13 @@ public class Library extends AppCompatActivity implements View.OnClickListener, 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.fragment_list);
 
-        relativeLayoutForStack = (RelativeLayout) findViewById(R.id.relativeLayout);
+        relativeLayoutForStack = findViewById(R.id.relativeLayout);
         // Hidden at start and toggled by stackImageButton.
         relativeLayoutForStack.setVisibility(View.GONE);
 
         LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with attachToRoot false so that the addView below attaches it exactly once.
-        progressView = inflater.inflate(R.layout.background_process, (RelativeLayout) findViewById(R.id.main_layout), false);
+        progressView = inflater.inflate(R.layout.background_process, findViewById(R.id.main_layout), false);
         ((RelativeLayout) findViewById(R.id.main_layout)).addView(progressView);
 
 
@@ -84,8 +84,8 @@ public class Library extends AppCompatActivity implements View.OnClickListener, 
         findViewById(R.id.stackImageButton).setOnClickListener(this);
 
 
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        viewpager = (ViewPager) findViewById(R.id.pager);
+        tabLayout = findViewById(R.id.tab_layout);
+        viewpager = findViewById(R.id.pager);
         viewpager.setOffscreenPageLimit(0);
 
         tabLayout.addOnTabSelectedListener(this);
@@ -97,12 +97,12 @@ public class Library extends AppCompatActivity implements View.OnClickListener, 
         ((AdView) findViewById(R.id.adViewLibraryList)).setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
-                ((AdView) findViewById(R.id.adViewLibraryList)).setVisibility(View.VISIBLE);
+                findViewById(R.id.adViewLibraryList).setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                ((AdView) findViewById(R.id.adViewLibraryList)).setVisibility(View.GONE);
+                findViewById(R.id.adViewLibraryList).setVisibility(View.GONE);
             }
 
             @Override
@@ -159,7 +159,7 @@ public class Library extends AppCompatActivity implements View.OnClickListener, 
 
     class GetDataViaAsyncTask extends AsyncTask<Void, Void, Void> {
 
-        String string;
+        String response;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -170,13 +170,12 @@ public class Library extends AppCompatActivity implements View.OnClickListener, 
             // "cache" field on success.
             pairs.add(new BasicNameValuePair("cache", AppControl.PREFERENCE.getInteger("cache") + ""));
             HttpServiceHandler handler = new HttpServiceHandler();
-            string = handler.makeServiceCall(AppControl.URL, 2, pairs);
+            response = handler.makeServiceCall(AppControl.URL, HttpServiceHandler.POST, pairs);
 
-            if (string != null) {
+            if (response != null) {
                 try {
 
-                    JSONObject jsonObject = new JSONObject(string);
-                    JSONObject jsonObject1;
+                    JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getInt("success") == 1) {
                         // This wipe must come before the setters below. clearPreference also
                         // removes "cache" and "isFirstTimeCalledOnServer", and both are written
@@ -191,8 +190,7 @@ public class Library extends AppCompatActivity implements View.OnClickListener, 
                         AppControl.PREFERENCE.setString("priority", jsonObject.getJSONArray("priority").toString());
                         AppControl.PREFERENCE.setString("category", jsonObject.getJSONArray("category").toString());
                         AppControl.PREFERENCE.setString("review", jsonObject.getJSONArray("review").toString());
-                        jsonObject1 = jsonObject.getJSONObject("list");
-                        insertDataInDB(jsonObject1);
+                        insertDataInDB(jsonObject.getJSONObject("list"));
                         // Written only after every field above has parsed. clearPreference has
                         // already run, so a JSONException part way through leaves this flag unset,
                         // and the offline path in onResume will not try to show the partial data.
@@ -248,25 +246,25 @@ public class Library extends AppCompatActivity implements View.OnClickListener, 
                 ((ImageView) findViewById(R.id.squre)).setImageResource(R.drawable.ic_square0);
                 // LIST_OF_TREE_MAP is rebuilt for every tab with the new type before the pages are
                 // recreated.
-                getHashMap(tabLayout.getTabCount());
+                buildListOfTreeMap(tabLayout.getTabCount());
                 pagerAdapter.notifyDataSetChanged();
                 break;
             case R.id.portrait:
                 AppControl.SELECTED = 1;
                 ((ImageView) findViewById(R.id.portrait)).setImageResource(R.drawable.ic_portrait0);
-                getHashMap(tabLayout.getTabCount());
+                buildListOfTreeMap(tabLayout.getTabCount());
                 pagerAdapter.notifyDataSetChanged();
                 break;
             case R.id.banner:
                 AppControl.SELECTED = 3;
                 ((ImageView) findViewById(R.id.banner)).setImageResource(R.drawable.ic_banner0);
-                getHashMap(tabLayout.getTabCount());
+                buildListOfTreeMap(tabLayout.getTabCount());
                 pagerAdapter.notifyDataSetChanged();
                 break;
             case R.id.all:
                 AppControl.SELECTED = 0;
                 ((TextView) findViewById(R.id.all)).setTextColor(ContextCompat.getColor(this, R.color.simple_blue));
-                getHashMap(tabLayout.getTabCount());
+                buildListOfTreeMap(tabLayout.getTabCount());
                 pagerAdapter.notifyDataSetChanged();
                 break;
             case R.id.stackImageButton:
@@ -353,7 +351,7 @@ public class Library extends AppCompatActivity implements View.OnClickListener, 
             super(fm);
             this.mNumOfTabs = numOfTabs;
             System.out.println("Start time => " + Calendar.getInstance().getTime());
-            getHashMap(mNumOfTabs);
+            buildListOfTreeMap(mNumOfTabs);
             System.out.println("End time => " + Calendar.getInstance().getTime());
         }
 
@@ -376,10 +374,10 @@ public class Library extends AppCompatActivity implements View.OnClickListener, 
     }
 
     class setTabViewViaAsyncTask extends AsyncTask<Void, Void, ArrayList<String>> {
-        int iThElement;
+        int tabToSelect;
 
         public setTabViewViaAsyncTask() {
-            iThElement = 0;
+            tabToSelect = 0;
         }
 
         @Override
@@ -401,8 +399,8 @@ public class Library extends AppCompatActivity implements View.OnClickListener, 
                 AppControl.PROPERTIES.clear();
                 for (int i = 0; i < length; i++) {
                     temp.add(new JSONArray(AppControl.PREFERENCE_STORED_CATEGORY).get(i).toString());
-                    // getHashMap reads PROPERTIES by tab index, so priorities are appended in the
-                    // same order as the categories.
+                    // buildListOfTreeMap reads PROPERTIES by tab index, so priorities are appended
+                    // in the same order as the categories.
                     AppControl.PROPERTIES.add(new JSONArray(AppControl.PREFERENCE_STORED_PRIORITY).getInt(i));
                 }
                 JSONArray array = new JSONArray(AppControl.PREFERENCE_STORED_PRIORITY);
@@ -411,7 +409,7 @@ public class Library extends AppCompatActivity implements View.OnClickListener, 
                     // Ends as the last index whose priority equals PRIORITY_ITEM. It stays 0 when
                     // nothing matches, so the first tab gets selected.
                     if (array.getInt(j) == AppControl.PRIORITY_ITEM) {
-                        iThElement = j;
+                        tabToSelect = j;
                     }
                 }
             } catch (JSONException | NullPointerException e) {
@@ -431,8 +429,8 @@ public class Library extends AppCompatActivity implements View.OnClickListener, 
             viewpager.setAdapter(pagerAdapter);
             viewpager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
             // No tab exists when nothing is stored, e.g. a first fetch answered without success.
-            if (tabLayout.getTabAt(iThElement) != null)
-                tabLayout.getTabAt(iThElement).select();
+            if (tabLayout.getTabAt(tabToSelect) != null)
+                tabLayout.getTabAt(tabToSelect).select();
             if (progressView.getVisibility() == View.VISIBLE) {
                 progressView.setVisibility(View.GONE);
             }
@@ -500,14 +498,14 @@ public class Library extends AppCompatActivity implements View.OnClickListener, 
         try {
             while (keys.hasNext()) {
                 String key = keys.next();
-                JSONArray jsonArray = new JSONArray(json.getJSONArray(key).toString());
+                JSONArray jsonArray = json.getJSONArray(key);
                 FrameGetterSetter frameGetterSetter = new FrameGetterSetter();
                 frameGetterSetter.setName(key);
                 frameGetterSetter.setCategory(jsonArray.getJSONObject(0).getString("c"));
                 frameGetterSetter.setPhoto(jsonArray.getJSONObject(0).getString("im"));
                 // The type is the first character of the key, so a key of "p12" gives type "p".
-                // That letter is what getHashMap filters on with "p", "s" or "b".
-                frameGetterSetter.setType(String.valueOf(key.toString().charAt(0)));
+                // That letter is what buildListOfTreeMap filters on with "p", "s" or "b".
+                frameGetterSetter.setType(String.valueOf(key.charAt(0)));
                 frameHelper.insertData(frameGetterSetter, database);
             }
             database.setTransactionSuccessful();
@@ -521,33 +519,33 @@ public class Library extends AppCompatActivity implements View.OnClickListener, 
      * Builds one TreeMap per tab, with index j paired to PROPERTIES.get(j). SELECTED 0 queries
      * with "All". An unknown SELECTED value queries with an empty type.
      */
-    void getHashMap(int count) {
+    void buildListOfTreeMap(int count) {
         AppControl.LIST_OF_TREE_MAP = new ArrayList<>();
         for (int j = 0; j < count; j++) {
 
             FrameHelper frameHelper = new FrameHelper(this);
-            TreeMap<Integer, ArrayList> hashMap = new TreeMap<>();
-            String TypeImage = "";
+            TreeMap<Integer, ArrayList> treeMap;
+            String typeImage = "";
             if (AppControl.SELECTED == 0) {
-                TypeImage = "All";
-                hashMap = frameHelper.getNameByCategoryAndPhotoAndType(String.valueOf(AppControl.PROPERTIES.get(j)), TypeImage);
+                typeImage = "All";
+                treeMap = frameHelper.getNameByCategoryAndPhotoAndType(String.valueOf(AppControl.PROPERTIES.get(j)), typeImage);
             } else {
                 switch (AppControl.SELECTED) {
                     case 1:
-                        TypeImage = "p";
+                        typeImage = "p";
                         break;
                     case 2:
-                        TypeImage = "s";
+                        typeImage = "s";
                         break;
                     case 3:
-                        TypeImage = "b";
+                        typeImage = "b";
                         break;
                     default:
                         break;
                 }
-                hashMap = frameHelper.getNameByCategoryAndPhotoAndType(String.valueOf(AppControl.PROPERTIES.get(j)), TypeImage);
+                treeMap = frameHelper.getNameByCategoryAndPhotoAndType(String.valueOf(AppControl.PROPERTIES.get(j)), typeImage);
             }
-            AppControl.LIST_OF_TREE_MAP.add(hashMap);
+            AppControl.LIST_OF_TREE_MAP.add(treeMap);
         }
     }
 
@@ -567,7 +565,7 @@ public class Library extends AppCompatActivity implements View.OnClickListener, 
 
                     }
                 });
-        AlertDialog alertDialog2 = alertDialogBuilder.create();
-        alertDialog2.show();
+        AlertDialog alertDialog = alertDialogBuilder.create();
+        alertDialog.show();
     }
 }
