@@ -51,7 +51,7 @@ public class DownloadAfterEdit extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.downloadRecyclerView);
+        RecyclerView recyclerView = findViewById(R.id.downloadRecyclerView);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         recyclerView.setAdapter(new FrameGridAdapter(names, new FrameGridAdapter.OnFrameClickListener() {
             @Override

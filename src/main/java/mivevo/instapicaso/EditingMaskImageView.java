@@ -357,8 +357,8 @@ public class EditingMaskImageView extends ImageView implements View.OnTouchListe
         requestLayout();
     }
 
-    public void setIsTouching(Boolean ist) {
-        isTouching = ist;
+    public void setIsTouching(Boolean touching) {
+        isTouching = touching;
     }
 
     public void setMaskBitmap(Bitmap bitmap) {

@@ -49,10 +49,10 @@ public class LoadStyleActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.load_style);
-        styleImage = (ImageView) findViewById(R.id.styleImageView);
+        styleImage = findViewById(R.id.styleImageView);
         gpuImage = new GPUImage(this);
 
-        RecyclerView strip = (RecyclerView) findViewById(R.id.styleRecyclerView);
+        RecyclerView strip = findViewById(R.id.styleRecyclerView);
         strip.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         strip.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override
@@ -64,7 +64,7 @@ public class LoadStyleActivity extends AppCompatActivity {
 
             @Override
             public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-                ImageView icon = (ImageView) holder.itemView.findViewById(R.id.my_images);
+                ImageView icon = holder.itemView.findViewById(R.id.my_images);
                 icon.setImageResource(styleIcons[position]);
                 icon.setOnClickListener(new View.OnClickListener() {
                     @Override
